@@ -1,0 +1,19 @@
+package game;
+
+import java.util.TimerTask;
+
+/**
+ * Calls tickFrame only while the owner's timer is set.
+ */
+class PollTask extends TimerTask {
+    private final CrossingCanvas owner;
+    
+    PollTask(CrossingCanvas canvas) {
+        owner = canvas;
+    }
+    
+    public void run() {
+        if (CrossingCanvas.getTimer(owner) != null)
+            CrossingCanvas.tickFrame(owner);
+    }
+}
