@@ -93,7 +93,7 @@ public class CrossingCanvas extends FullCanvas {
     // in paint().
     private Image backBuffer;
     private Graphics backGraphics;
-    private final GameApp game;
+    private final GameMidlet game;
     private int screenWidth;
     private int screenHeight;
     private int leftEdgeX;
@@ -260,7 +260,7 @@ public class CrossingCanvas extends FullCanvas {
      */
     public static int continuousPlay;
 
-    public CrossingCanvas(GameApp game) {
+    public CrossingCanvas(GameMidlet game) {
         this.playAreaX        = 0;
         this.playAreaY         = 0;
         this.backCommand      = new Command("Back",   Command.BACK, 1);
@@ -440,7 +440,7 @@ public class CrossingCanvas extends FullCanvas {
 
         // Randomly boost speed in some lanes
         for (int i = 0; i < this.level / 2; i++) {
-            int lane = Math.abs(GameApp.random.nextInt() % 4);
+            int lane = Math.abs(GameMidlet.random.nextInt() % 4);
             if (Math.abs(this.laneDirections[lane]) < 6) {
                 this.laneDirections[lane]++;
             }
@@ -448,7 +448,7 @@ public class CrossingCanvas extends FullCanvas {
 
         // Let some lanes change their speed more often
         for (int i = 0; i < this.level / 2; i++) {
-            int lane = Math.abs(GameApp.random.nextInt() % 4);
+            int lane = Math.abs(GameMidlet.random.nextInt() % 4);
             this.laneSpawnTimers[lane] = Math.max(50,  300 - this.level * 20);
         }
 
@@ -498,7 +498,7 @@ public class CrossingCanvas extends FullCanvas {
             this.stageY    = this.playAreaY + 64;
             this.stageStep = 4;
             this.chickenFrame = 0;
-            this.stageFlip = Math.abs(GameApp.random.nextInt()) % 2;
+            this.stageFlip = Math.abs(GameMidlet.random.nextInt()) % 2;
             this.stageCarStep = 6;
             this.stageCarY = this.stageY + 16 - 24;
             // The car starts behind the chick by its own 50 px plus the ground it gains while the
@@ -509,7 +509,7 @@ public class CrossingCanvas extends FullCanvas {
             this.stageX = this.playAreaX + 15;
             this.stageY = this.playAreaY + 64 + 16 - 34;
             this.chickenFrame = 0;
-            this.stageFlip = Math.abs(GameApp.random.nextInt()) % 2;
+            this.stageFlip = Math.abs(GameMidlet.random.nextInt()) % 2;
             this.stageCarStep = 8;
             this.stageCarY = this.stageY + 34 - 24;
             // At 8 px per tick from 176 px left of the stage, the car takes 22 ticks to reach the
@@ -529,7 +529,7 @@ public class CrossingCanvas extends FullCanvas {
             this.stageX = this.playAreaX + this.playAreaWidth - 46;
             this.stageY = this.playAreaY + 64;
             this.chickenFrame = 0;
-            this.stageFlip = Math.abs(GameApp.random.nextInt()) % 2;
+            this.stageFlip = Math.abs(GameMidlet.random.nextInt()) % 2;
             this.stageCarStep = 6;
             this.stageCarY = this.stageY + 16 - 24;
             this.stageCarX = this.playAreaX - 50 - this.stageCarStep * 6;
@@ -591,7 +591,7 @@ public class CrossingCanvas extends FullCanvas {
 
     private void spawnVehicle(int lane) {
         int slot = -1;
-        int type = Math.abs(GameApp.random.nextInt()) % 5;
+        int type = Math.abs(GameMidlet.random.nextInt()) % 5;
 
         // The first free slot wins. With all 20 slots taken, the spawn is dropped without touching
         // the lane counters.
@@ -633,11 +633,11 @@ public class CrossingCanvas extends FullCanvas {
             // This is a 1-in-laneSpawnTimers[lane] chance per tick. 99999 makes changes very rare,
             // while lanes picked in resetLevel drop to max(50, 300 - 20*level), e.g. 260 at level
             // 2.
-            if (Math.abs(GameApp.random.nextInt()) % this.laneSpawnTimers[lane] == 0) {
+            if (Math.abs(GameMidlet.random.nextInt()) % this.laneSpawnTimers[lane] == 0) {
                 // nextInt() % 2 is -1, 0 or 1, so a speed moves by at most one step. Refusing 0
                 // means a lane never stops and never changes direction. The bounds keep new speeds
                 // within 5, but a lane boosted to 6 at level start can only slow down.
-                r = this.laneDirections[lane] + GameApp.random.nextInt() % 2;
+                r = this.laneDirections[lane] + GameMidlet.random.nextInt() % 2;
                 if (r != 0 && r < 6 && r > -6) {
                     this.laneDirections[lane] = r;
                 }
@@ -645,21 +645,21 @@ public class CrossingCanvas extends FullCanvas {
 
             // Check spacing and spawn
             if (Math.abs(this.laneProgress[lane]) > this.laneThreshold[lane] || this.laneCounts[lane] == 0) {
-                if (Math.abs(GameApp.random.nextInt()) % this.spawnRate == 0) {
+                if (Math.abs(GameMidlet.random.nextInt()) % this.spawnRate == 0) {
                     this.spawnVehicle(lane);
                 }
             }
         }
 
         // Mower spawn
-        if (!this.spawnActive && Math.abs(GameApp.random.nextInt()) % this.spawnChanceNext == 0) {
+        if (!this.spawnActive && Math.abs(GameMidlet.random.nextInt()) % this.spawnChanceNext == 0) {
             this.spawnActive = true;
             this.moverFrame        = 0;
             this.moverLastFrame    = 0;
 
             // The sign of a random int picks the direction, at about even odds. moverYOffset
             // selects the mower.png row: 0 going down, 17 going up.
-            if (GameApp.random.nextInt() < 0) {
+            if (GameMidlet.random.nextInt() < 0) {
                 // Move down from the top
                 this.moverY             = -4;
                 this.moverDirection     = 1;
@@ -751,7 +751,7 @@ public class CrossingCanvas extends FullCanvas {
                 }
                 break;
             case Command.EXIT:
-                GameApp.quit();
+                GameMidlet.quit();
                 break;
         }
     }
@@ -1190,10 +1190,10 @@ public class CrossingCanvas extends FullCanvas {
         if (!this.paused && !this.gameOver) {
             // The mower moves 1 px per tick along the median; moverX is fixed in start().
             this.moverY += this.moverDirection;
-            if (Math.abs(GameApp.random.nextInt() % 3) == 0) {
+            if (Math.abs(GameMidlet.random.nextInt() % 3) == 0) {
                 // The frame changes on about 1 tick in 3. A jump between frames 0 and 2 is
                 // replaced by 1.
-                this.moverFrame = Math.abs(GameApp.random.nextInt() % 3);
+                this.moverFrame = Math.abs(GameMidlet.random.nextInt() % 3);
                 if (Math.abs(this.moverLastFrame - this.moverFrame) > 1) {
                     this.moverFrame = 1;
                 }
@@ -1506,10 +1506,10 @@ public class CrossingCanvas extends FullCanvas {
             // On even frames only the left chick may peck, on odd frames only the right, each at
             // random.
             if (this.chickenFrame % 2 == 0) {
-                if (Math.abs(GameApp.random.nextInt() % 2) == 0) {
+                if (Math.abs(GameMidlet.random.nextInt() % 2) == 0) {
                     f = 1;
                 }
-            } else if (Math.abs(GameApp.random.nextInt() % 2) == 0) {
+            } else if (Math.abs(GameMidlet.random.nextInt() % 2) == 0) {
                 g = 1;
             }
             this.backGraphics.setClip(this.playAreaX + this.stageX, this.stageY - 8, 48, 44);
@@ -1534,7 +1534,7 @@ public class CrossingCanvas extends FullCanvas {
         // value lets the next phase draw in the same tick.
         int continuousPlay = CrossingCanvas.continuousPlay;
         int f = 0;
-        if (this.chickenFrame % 2 == 0 && Math.abs(GameApp.random.nextInt() % 2) == 0) {
+        if (this.chickenFrame % 2 == 0 && Math.abs(GameMidlet.random.nextInt() % 2) == 0) {
             f = 1;
         }
         if (this.stagePhase == 1) {
@@ -1767,9 +1767,9 @@ public class CrossingCanvas extends FullCanvas {
             // BOTTOM|LEFT and BOTTOM|RIGHT.
             Font smallFont = Font.getFont(0, 1, 8);
             g.setFont(smallFont);
-            g.setClip(0, h - this.game.hintBarHeight, w, this.game.hintBarHeight);
+            g.setClip(0, h - this.game.hudHeight, w, this.game.hudHeight);
             g.setColor(255, 255, 255);
-            g.fillRect(0, h - this.game.hintBarHeight, w, this.game.hintBarHeight);
+            g.fillRect(0, h - this.game.hudHeight, w, this.game.hudHeight);
             g.setColor(0, 0, 0);
             g.drawString(this.leftLabel, 2, h - 2, 36);
             g.drawString(this.rightLabel, w - 2, h - 2, 40);
@@ -1779,7 +1779,7 @@ public class CrossingCanvas extends FullCanvas {
     // ---- Cleanup ----
     /**
      * Removes all game commands, stops the Timer, frees
-     * the image references for GC, then calls GameApp.restartGame().
+     * the image references for GC, then calls GameMidlet.restartGame().
      */
     private void shutdown() {
         // The timer is cancelled before the images are cleared, so no further tick is scheduled to

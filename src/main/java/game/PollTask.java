@@ -3,7 +3,7 @@ package game;
 import java.util.TimerTask;
 
 /**
- * Calls tickFrame only while the owner's timer is set.
+ * Calls tick only while the owner's timer is set.
  */
 class PollTask extends TimerTask {
     private final CrossingCanvas owner;
@@ -13,7 +13,7 @@ class PollTask extends TimerTask {
     }
     
     public void run() {
-        if (CrossingCanvas.getTimer(owner) != null)
-            CrossingCanvas.tickFrame(owner);
+        if (CrossingCanvas.getTickTimer(owner) != null)
+            CrossingCanvas.tick(owner);
     }
 }
