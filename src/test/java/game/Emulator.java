@@ -120,8 +120,6 @@ final class Emulator {
                 }
                 sleep(20);
             }
-        } catch (AssertionError e) {
-            throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
