@@ -57,6 +57,10 @@ public class GameMidlet extends MIDlet {
 	}
 
 	protected void startApp() throws MIDletStateChangeException {
+		// A resume after pauseApp finds the game set up and carries on where it was.
+		if (screen != null) {
+			return;
+		}
 		// Resetting first keeps the defaults when there is no record or it fails to load.
 		resetScores();
 		loadScores();

@@ -46,6 +46,21 @@ public class JobsTest {
     }
 
     @Test
+    public void resumeAfterAPauseCarriesOnWhereTheGameWas() throws Exception {
+        game = openMenu();
+        int height = (Integer) get(menu(), "screenHeight");
+        Object play = get(game, "screen");
+        ((long[]) get(game, "scores"))[0] = 42L;
+        MIDletBridge.getMIDletAccess(game).pauseApp();
+        MIDletBridge.getMIDletAccess(game).startApp();
+        assertEquals(height, get(menu(), "screenHeight"));
+        assertSame(play, get(game, "screen"));
+        assertEquals(42L, ((long[]) get(game, "scores"))[0]);
+        assertEquals(0L, get(menu(), "phase"));
+        waitUntil(() -> shown(game) == menu());
+    }
+
+    @Test
     public void menuCursorWrapsAndTheOneKeyStartsPlay() {
         game = openMenu();
         press(menu(), UP);
