@@ -707,11 +707,11 @@ public class CrossingCanvas extends FullCanvas {
     }
 
     /**
-     * The side is picked by command type, not label. Only the label is cleared, and keyPressed
-     * treats a cleared label as having no command.
+     * The side is picked by label, as addCommand places it. Only the label is cleared, and
+     * keyPressed treats a cleared label as having no command.
      */
     public void removeCommand(Command cmd) {
-        if (cmd.getCommandType() == Command.EXIT) {
+        if (cmd.getLabel() == "Exit" || cmd.getLabel() == "Back" || cmd.getLabel() == "Yes") {
             this.rightLabel = "";
         } else {
             this.leftLabel = "";
@@ -1306,7 +1306,7 @@ public class CrossingCanvas extends FullCanvas {
         this.backGraphics.drawImage(this.chickenImage, this.chickenX - this.chickenFrame * 12, this.chickenY, 20);
     }
 
-    private void render() {
+    private synchronized void render() {
         this.backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.backGraphics.setColor(31, 186, 5);
         this.backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -1745,7 +1745,7 @@ public class CrossingCanvas extends FullCanvas {
         }
     }
 
-    private void drawPausedBanner() {
+    private synchronized void drawPausedBanner() {
         int boxWidth  = 45;
         int boxHeight = 17;
         this.backGraphics.setClip((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight);

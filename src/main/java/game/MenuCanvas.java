@@ -170,7 +170,7 @@ public class MenuCanvas extends FullCanvas {
      */
     public void armAutoHide() {
         phase = game.startDate.getTime();
-        long elapsed = game.startDate.getTime() - phase;
+        long elapsed = System.currentTimeMillis() - phase;
         if (elapsed > 4000L) {
             open(false);
         } else {
@@ -248,7 +248,7 @@ public class MenuCanvas extends FullCanvas {
     }
     
     public void removeCommand(Command command) {
-        if (command.getCommandType() == Command.EXIT) {
+        if (command.getLabel() == "Exit" || command.getLabel() == "Back" || command.getLabel() == "Yes") {
             rightLabel = "";
         } else {
             leftLabel = "";
