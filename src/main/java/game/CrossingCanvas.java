@@ -396,7 +396,7 @@ public class CrossingCanvas extends FullCanvas {
 
         this.resetLevel();
         this.render();   // draw the first frame before the first tick
-        this.game.showScoreScreen();
+        this.game.showGame();
         this.startTimer();
     }
     
@@ -1767,9 +1767,9 @@ public class CrossingCanvas extends FullCanvas {
             // BOTTOM|LEFT and BOTTOM|RIGHT.
             Font smallFont = Font.getFont(0, 1, 8);
             g.setFont(smallFont);
-            g.setClip(0, h - this.game.hudHeight, w, this.game.hudHeight);
+            g.setClip(0, h - this.game.softKeyHeight, w, this.game.softKeyHeight);
             g.setColor(255, 255, 255);
-            g.fillRect(0, h - this.game.hudHeight, w, this.game.hudHeight);
+            g.fillRect(0, h - this.game.softKeyHeight, w, this.game.softKeyHeight);
             g.setColor(0, 0, 0);
             g.drawString(this.leftLabel, 2, h - 2, 36);
             g.drawString(this.rightLabel, w - 2, h - 2, 40);
@@ -1779,7 +1779,7 @@ public class CrossingCanvas extends FullCanvas {
     // ---- Cleanup ----
     /**
      * Removes all game commands, stops the Timer, frees
-     * the image references for GC, then calls GameMidlet.restartGame().
+     * the image references for GC, then calls GameMidlet.returnToMenu().
      */
     private void shutdown() {
         // The timer is cancelled before the images are cleared, so no further tick is scheduled to
@@ -1809,7 +1809,7 @@ public class CrossingCanvas extends FullCanvas {
 
         this.game.stopSound();
         System.gc();
-        this.game.restartGame();
+        this.game.returnToMenu();
     }
 
     static Timer getTickTimer(CrossingCanvas canvas) {

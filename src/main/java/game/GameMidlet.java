@@ -37,10 +37,10 @@ public class GameMidlet extends MIDlet {
 	public boolean soundEnabled;
 	public long[] scores = new long[SCORE_COUNT];
 	public int[] levels = new int[SCORE_COUNT];
-	public int[] details = new int[SCORE_COUNT];
+	public int[] crossings = new int[SCORE_COUNT];
 	public int[] tiebreaks = new int[SCORE_COUNT];
 
-	public int hudHeight;
+	public int softKeyHeight;
 
 	public boolean paused = false;
 	private Sound sound = null;
@@ -65,12 +65,12 @@ public class GameMidlet extends MIDlet {
 		resetScores();
 		loadScores();
 
-		Font hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
+		Font softKeyFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_SMALL);
-		hudHeight = hudFont.getHeight() + 4;
-		// The offscreen image and canvas exclude the HUD strip, which is the font height plus 4
+		softKeyHeight = softKeyFont.getHeight() + 4;
+		// The offscreen image and canvas exclude the soft-key strip, which is the font height plus 4
 		// pixels.
-		canvas.screenHeight -= hudHeight;
+		canvas.screenHeight -= softKeyHeight;
 		offscreen = Image.createImage(canvas.screenWidth, canvas.screenHeight);
 
 		canvas.enter();
@@ -83,21 +83,21 @@ public class GameMidlet extends MIDlet {
 		canvas.armAutoHide();
 	}
 
-	public void showScores() {
+	public void startGame() {
 		System.gc();
 		screen.start();
 	}
 
-	public void showScoreScreen() {
+	public void showGame() {
 		Display.getDisplay(this).setCurrent(screen);
 	}
 
-	public void restartGame() {
+	public void returnToMenu() {
 		System.gc();
 		canvas.open(true);
 	}
 
-	public void showCanvas() {
+	public void showMenu() {
 		Display.getDisplay(this).setCurrent(canvas);
 	}
 
@@ -120,7 +120,7 @@ public class GameMidlet extends MIDlet {
 		for (int i = 0; i < SCORE_COUNT; i++) {
 			scores[i] = 0;
 			levels[i] = 0;
-			details[i] = 0;
+			crossings[i] = 0;
 			tiebreaks[i] = 0;
 		}
 	}
@@ -167,7 +167,7 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public int addScore(long newScore, int newLevel, int newDetail,
+	public int addScore(long newScore, int newLevel, int newCrossings,
 			int newTiebreak) {
 		int pos = 0;
 
@@ -180,14 +180,14 @@ public class GameMidlet extends MIDlet {
 				for (int j = SCORE_COUNT - 1; j > i; j--) {
 					scores[j] = scores[j - 1];
 					levels[j] = levels[j - 1];
-					details[j] = details[j - 1];
+					crossings[j] = crossings[j - 1];
 					tiebreaks[j] = tiebreaks[j - 1];
 				}
 				// Rank is 1-based; a return of 0 means the score did not place.
 				pos = i + 1;
 				scores[i] = newScore;
 				levels[i] = newLevel;
-				details[i] = newDetail;
+				crossings[i] = newCrossings;
 				tiebreaks[i] = newTiebreak;
 
 				// Ends the outer loop so the entry is inserted only once.
@@ -226,7 +226,7 @@ public class GameMidlet extends MIDlet {
 					for (int i = 0; i < SCORE_COUNT; i++) {
 						scores[i] = dis.readLong();
 						levels[i] = dis.readInt();
-						details[i] = dis.readInt();
+						crossings[i] = dis.readInt();
 						tiebreaks[i] = dis.readInt();
 					}
 				}
@@ -260,7 +260,7 @@ public class GameMidlet extends MIDlet {
 			for (int i = 0; i < SCORE_COUNT; i++) {
 				dos.writeLong(scores[i]);
 				dos.writeInt(levels[i]);
-				dos.writeInt(details[i]);
+				dos.writeInt(crossings[i]);
 				dos.writeInt(tiebreaks[i]);
 			}
 

@@ -222,7 +222,7 @@ public class MenuCanvas extends FullCanvas {
         drawSplash();
         repaint();
         if (fromInput) {
-            game.showCanvas();
+            game.showMenu();
             try { Thread.sleep(10); } catch (Exception ex) { }
         }
         startBlink();
@@ -531,9 +531,9 @@ public class MenuCanvas extends FullCanvas {
         g.setClip(slideX, slideY, screenWidth - slideX, screenHeight - slideY);
         g.drawImage(canvasImage, slideX, slideY, Graphics.TOP | Graphics.LEFT);
         if(phase!=0L){
-            g.setClip(0,super.getHeight()-game.hudHeight,super.getWidth(),game.hudHeight);
+            g.setClip(0,super.getHeight()-game.softKeyHeight,super.getWidth(),game.softKeyHeight);
             g.setColor(0,0,0);
-            g.fillRect(0,super.getHeight()-game.hudHeight,super.getWidth(),game.hudHeight);
+            g.fillRect(0,super.getHeight()-game.softKeyHeight,super.getWidth(),game.softKeyHeight);
             return;
         }
         // The soft-key bar is redrawn only after a command was added or removed.
@@ -542,9 +542,9 @@ public class MenuCanvas extends FullCanvas {
         int h = super.getHeight();
         needsRepaint=false;
         g.setFont(Font.getFont(0, 1, Font.SIZE_SMALL));
-        g.setClip(0,h-game.hudHeight,w,game.hudHeight);
+        g.setClip(0,h-game.softKeyHeight,w,game.softKeyHeight);
         g.setColor(255,255,255);
-        g.fillRect(0,h-game.hudHeight,w,game.hudHeight);
+        g.fillRect(0,h-game.softKeyHeight,w,game.softKeyHeight);
         g.setColor(0x000000);
         g.drawString(leftLabel, 2,      h-2,Graphics.BOTTOM|Graphics.LEFT);
         g.drawString(rightLabel,w-2,    h-2,Graphics.BOTTOM|Graphics.RIGHT);
@@ -863,7 +863,7 @@ public class MenuCanvas extends FullCanvas {
         if (slideTask != null) slideTask = null;
         buttonsImage = null;
         menuBuffer = null;
-        game.showScores();
+        game.startGame();
     }
     
     static Timer getSlideTimer(MenuCanvas canvas) {

@@ -52,7 +52,7 @@ public class RulesTest {
         assertEquals(false, get(game, "soundEnabled"));
         assertEquals(70L, ((long[]) get(game, "scores"))[0]);
         assertEquals(2, ((int[]) get(game, "levels"))[0]);
-        assertEquals(3, ((int[]) get(game, "details"))[0]);
+        assertEquals(3, ((int[]) get(game, "crossings"))[0]);
         assertEquals(1, ((int[]) get(game, "tiebreaks"))[0]);
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
