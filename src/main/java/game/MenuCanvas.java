@@ -19,13 +19,12 @@ import javax.microedition.lcdui.Image;
 public class MenuCanvas extends FullCanvas {
     
     /**
-     * screenMode holds 0 for the menu, 1 for high scores, 2 for credits and 3 for help; of these
-     * constants only MODE_IDLE is ever compared against it.
+     * screenMode holds one of these: the menu, or the high scores, credits or help page.
      */
-    private static final int MODE_IDLE     = 0;
-    private static final int MODE_PLAY     = 1;
-    private static final int MODE_PAUSE    = 2;
-    private static final int MODE_OVER     = 3;
+    private static final int MODE_MENU    = 0;
+    private static final int MODE_SCORES  = 1;
+    private static final int MODE_CREDITS = 2;
+    private static final int MODE_HELP    = 3;
     
     /**
      * The panel is the splash art's size; menu rows start menuTop below its top and are rowHeight
@@ -42,26 +41,26 @@ public class MenuCanvas extends FullCanvas {
     private final int leftButtonW  = 23;
     private final int midButtonW   = 23;
     private final int rightButtonW = 23;
-    private final int spriteOffset1 = 46;
-    private final int spriteOffset2 = 38;
-    private final int spriteOffset3 = 84;
-    private final int spriteOffset4 = 36;
-    private final int spriteOffset5 = 120;
-    private final int spriteOffset6 = 33;
-    private final int spriteOffset7 = 153;
-    private final int spriteOffset8 = 34;
+    private final int creditsItemX = 46;
+    private final int creditsItemWidth = 38;
+    private final int scoresItemX = 84;
+    private final int scoresItemWidth = 36;
+    private final int soundOnItemX = 120;
+    private final int soundOnItemWidth = 33;
+    private final int soundOffItemX = 153;
+    private final int soundOffItemWidth = 34;
     private final int cursorStepX  = 9;
     private final int cursorStepY = 10;
 
     private static final int CURSOR_W = 9;
     private static final int ORIGIN_ZERO = 0;
-    private static final int BTN_SPRITE_Y = 24;
+    private static final int PROMPT_Y = 24;
     private static final int TEXT_BOX_W = 71;
     private static final int TEXT_BOX_H = 7;
-    private static final int HELP_W = 86;
+    private static final int CREDITS_W = 86;
     private static final int LABEL_H = 15;
     private static final int ROW_H_LARGE = 19;
-    private static final int LOGO_W = 68;
+    private static final int SCORES_TITLE_W = 68;
     private static final int NUM_H = 15;
     private static final int SPRITE_H_29 = 29;
     private static final int ROW_H = 14;
@@ -69,13 +68,13 @@ public class MenuCanvas extends FullCanvas {
     private static final int LEFT_W = 29;
     private static final int LEFT_ITEM_W = 43;
     private static final int SMALL_H = 22;
-    private static final int BTN_OFFSET = 32;
+    private static final int HELP_TITLE_W = 32;
     private static final int CAPTION_H = 15;
     private static final int MIDDLE_W = 97;
     private static final int SLIDE_W = 85;
-    private static final int SLIDE_H = 67;
+    private static final int HELP_PAGE1_H = 67;
     private static final int CAPTION_H2 = 15;
-    private static final int SCORE_H = 70;
+    private static final int HELP_PAGE2_H = 70;
     private final int sideMargin = 6;
     private final int topMargin  = 6;
     public int screenWidth;
@@ -85,7 +84,7 @@ public class MenuCanvas extends FullCanvas {
     private Image menuBuffer;
     private Graphics bufferGraphics;
     private final GameMidlet game;
-    private CrossingCanvas scores;
+    private CrossingCanvas gameCanvas;
     private final Command selectCommand;
     private final Command exitCommand;
     private final Command backCommand;
@@ -113,7 +112,7 @@ public class MenuCanvas extends FullCanvas {
     private int stepY;
     private int dirX = 0;
     private int dirY = 0;
-    private int screenMode = 0;
+    private int screenMode = MODE_MENU;
     private int blinkFlag = 0;
     private boolean confirmFlag;
     private int bufX;
@@ -186,7 +185,7 @@ public class MenuCanvas extends FullCanvas {
         if (slideTimer != null) slideTimer.cancel();
         slideTask = null;
         slideTimer = null;
-        scores = game.screen;
+        gameCanvas = game.screen;
         phase = 0L;
         try {
             buttonsImage = Image.createImage("/buttons.png");
@@ -208,7 +207,7 @@ public class MenuCanvas extends FullCanvas {
         sideX = (screenWidth - (MIDDLE_W + 2 * 18)) / 2;
         // The saved box spans from the widest item's left edge to the end of the cursor: 38 + 2 +
         // 9 = 49 pixels wide, and 5 rows of 12 give 60 pixels high.
-        bufX = offsetX + panelCenterX - spriteOffset2;
+        bufX = offsetX + panelCenterX - creditsItemWidth;
         bufY = offsetY + menuTop;
         bufWidth = 49;
         bufHeight = itemCount * rowHeight;
@@ -218,7 +217,7 @@ public class MenuCanvas extends FullCanvas {
         // drawn.
         bufDirty = true;
         blinkFlag = 0;
-        screenMode = 0;
+        screenMode = MODE_MENU;
         drawSplash();
         repaint();
         if (fromInput) {
@@ -281,7 +280,7 @@ public class MenuCanvas extends FullCanvas {
             }
             // BACK while the clear prompt is up is the Yes answer: reset the table and restore the
             // Back and Clear keys.
-            if (screenMode == 1 && confirmFlag) {
+            if (screenMode == MODE_SCORES && confirmFlag) {
                 game.resetScores();
                 removeCommand(yesCommand);
                 removeCommand(noCommand);
@@ -301,26 +300,26 @@ public class MenuCanvas extends FullCanvas {
             addCommand(exitCommand);
             addCommand(selectCommand);
             releaseScreen: {
-                if (screenMode == 1) {
+                if (screenMode == MODE_SCORES) {
                     releaseScores();
                     if (loopIfReachable == 0) break releaseScreen;
                 }
-                if (screenMode == 2) {
+                if (screenMode == MODE_CREDITS) {
                     releaseCredits();
                     if (loopIfReachable == 0) break releaseScreen;
                 }
-                if (screenMode == 3) {
+                if (screenMode == MODE_HELP) {
                     releaseHelp();
                 }
             }
-            screenMode = 0;
+            screenMode = MODE_MENU;
             drawSplash();
             setSlide(-dirX, -dirY);
             if (loopIfReachable == 0) return;
         }
         
         // On the help pages OK is Next; past page 2 it behaves as Back.
-        if (screenMode == 3) {
+        if (screenMode == MODE_HELP) {
             if (helpPage >= 2) {
                 onCommand(backCommand, null);
                 if (loopIfReachable == 0) return;
@@ -332,7 +331,7 @@ public class MenuCanvas extends FullCanvas {
         }
         // On the scores page OK is Clear when no prompt is up, raising the Yes/No prompt, and No
         // when it is up, dismissing it.
-        if (screenMode == 1) {
+        if (screenMode == MODE_SCORES) {
             if (!confirmFlag) {
                 removeCommand(clearCommand);
                 removeCommand(backCommand);
@@ -369,14 +368,14 @@ public class MenuCanvas extends FullCanvas {
             }
             if (selectedIndex == 1) {
                 loadHelp();
-                screenMode = 3;
+                screenMode = MODE_HELP;
                 dirX = 1;
                 dirY = 0;
                 if (loopIfReachable == 0) break chooseItem;
             }
             if (selectedIndex == 2) {
                 loadCredits();
-                screenMode = 2;
+                screenMode = MODE_CREDITS;
                 dirX = 0;
                 dirY = 1;
                 if (loopIfReachable == 0) break chooseItem;
@@ -384,7 +383,7 @@ public class MenuCanvas extends FullCanvas {
             if (selectedIndex == 3) {
                 confirmFlag = false;
                 loadScores();
-                screenMode = 1;
+                screenMode = MODE_SCORES;
                 dirX = 1;
                 dirY = 1;
             }
@@ -396,11 +395,11 @@ public class MenuCanvas extends FullCanvas {
         addCommands: {
             if (selectedIndex > 0) {
                 addCommand(backCommand);
-                if (screenMode == 1) {
+                if (screenMode == MODE_SCORES) {
                     addCommand(clearCommand);
                     if (loopIfReachable == 0) break addCommands;
                 }
-                if (screenMode == 3) {
+                if (screenMode == MODE_HELP) {
                     addCommand(nextCommand);
                 }
             }
@@ -426,8 +425,8 @@ public class MenuCanvas extends FullCanvas {
                 if (leftLabel != "") onCommand(leftCommand, null);
                 return;
             // The 1 key starts the game straight from the menu.
-            case 49:
-                if (screenMode == 0) {
+            case Canvas.KEY_NUM1:
+                if (screenMode == MODE_MENU) {
                     selectedIndex = 0;
                     onCommand(selectCommand, null);
                     return;
@@ -437,25 +436,25 @@ public class MenuCanvas extends FullCanvas {
                 // Canvas game actions: UP and LEFT move up, RIGHT and DOWN move down, FIRE selects
                 // or goes back. The cursor moves on the next blink redraw.
                 switch (getGameAction(keyCode)) {
-                    case 1:
-                    case 2:
-                        if (screenMode == 0) {
+                    case Canvas.UP:
+                    case Canvas.LEFT:
+                        if (screenMode == MODE_MENU) {
                             selectedIndex--;
                             // Selection wraps, so up from row 0 lands on the last visible row.
                             if (selectedIndex < 0) selectedIndex = itemCount - 1;
                             return;
                         }
                         return;
-                    case 5:
-                    case 6:
-                        if (screenMode == 0) {
+                    case Canvas.RIGHT:
+                    case Canvas.DOWN:
+                        if (screenMode == MODE_MENU) {
                             selectedIndex++;
                             if (selectedIndex >= itemCount) selectedIndex = 0;
                             return;
                         }
                         return;
-                    case 8:
-                        if (screenMode == 0) {
+                    case Canvas.FIRE:
+                        if (screenMode == MODE_MENU) {
                             onCommand(selectCommand, null);
                             return;
                         } else {
@@ -541,7 +540,7 @@ public class MenuCanvas extends FullCanvas {
         int w = super.getWidth();
         int h = super.getHeight();
         needsRepaint=false;
-        g.setFont(Font.getFont(0, 1, Font.SIZE_SMALL));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
         g.setClip(0,h-game.softKeyHeight,w,game.softKeyHeight);
         g.setColor(255,255,255);
         g.fillRect(0,h-game.softKeyHeight,w,game.softKeyHeight);
@@ -555,9 +554,7 @@ public class MenuCanvas extends FullCanvas {
         graphics.setColor(ALT_ZERO, 0, 0);
         graphics.fillRect(ORIGIN_ZERO, ORIGIN_ZERO, screenWidth, screenHeight);
         try {
-            // Anchor 3 is HCENTER | VCENTER, centring the logo on the screen.
-            graphics.drawImage(Image.createImage("/logo.png"), screenWidth / 2, screenHeight / 2, 3);
-            Object image = null;
+            graphics.drawImage(Image.createImage("/logo.png"), screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } catch (Exception exception) {
         }
         repaint();
@@ -592,28 +589,28 @@ public class MenuCanvas extends FullCanvas {
         bufferGraphics.drawImage(buttonsImage, offsetX + panelCenterX - leftButtonW - originX - 23, 
                                  offsetY + menuTop + rowHeight - cursorStepY - isSelected(1) * cursorStepY, 
                                  Graphics.TOP|Graphics.LEFT);
-        bufferGraphics.setClip(offsetX + panelCenterX - spriteOffset2, 
-                               offsetY + menuTop + 2 * rowHeight, spriteOffset2, cursorStepX + 1);
-        bufferGraphics.drawImage(buttonsImage, offsetX + panelCenterX - spriteOffset2 - originX - 46, 
+        bufferGraphics.setClip(offsetX + panelCenterX - creditsItemWidth, 
+                               offsetY + menuTop + 2 * rowHeight, creditsItemWidth, cursorStepX + 1);
+        bufferGraphics.drawImage(buttonsImage, offsetX + panelCenterX - creditsItemWidth - originX - creditsItemX, 
                                  offsetY + menuTop + 2 * rowHeight - cursorStepY - isSelected(2) * cursorStepY, 
                                  Graphics.TOP|Graphics.LEFT);
-        bufferGraphics.setClip(offsetX + panelCenterX - spriteOffset4, 
-                               offsetY + menuTop + 3 * rowHeight, spriteOffset4, cursorStepX + 1);
-        bufferGraphics.drawImage(buttonsImage, offsetX + panelCenterX - spriteOffset4 - originX - spriteOffset3, 
+        bufferGraphics.setClip(offsetX + panelCenterX - scoresItemWidth, 
+                               offsetY + menuTop + 3 * rowHeight, scoresItemWidth, cursorStepX + 1);
+        bufferGraphics.drawImage(buttonsImage, offsetX + panelCenterX - scoresItemWidth - originX - scoresItemX, 
                                  offsetY + menuTop + 3 * rowHeight - cursorStepY - isSelected(3) * cursorStepY, 
                                  Graphics.TOP|Graphics.LEFT);
         // The sound row is drawn only when five rows are shown.
         if (itemCount > 4) {
             if (game.soundEnabled) {
-                bufferGraphics.setClip(offsetX + panelCenterX - spriteOffset6, 
-                                       offsetY + menuTop + 4 * rowHeight, spriteOffset6, cursorStepX + 1);
-                bufferGraphics.drawImage(buttonsImage, offsetX + panelCenterX - spriteOffset6 - originX - spriteOffset5, 
+                bufferGraphics.setClip(offsetX + panelCenterX - soundOnItemWidth, 
+                                       offsetY + menuTop + 4 * rowHeight, soundOnItemWidth, cursorStepX + 1);
+                bufferGraphics.drawImage(buttonsImage, offsetX + panelCenterX - soundOnItemWidth - originX - soundOnItemX, 
                                          offsetY + menuTop + 4 * rowHeight - cursorStepY - isSelected(4) * cursorStepY, 
                                          Graphics.TOP|Graphics.LEFT);
             } else {
-                bufferGraphics.setClip(offsetX + panelCenterX - 34, 
-                                       offsetY + menuTop + 4 * rowHeight, 34, cursorStepX + 1);
-                bufferGraphics.drawImage(buttonsImage, offsetX + panelCenterX - 34 - originX - 153, 
+                bufferGraphics.setClip(offsetX + panelCenterX - soundOffItemWidth, 
+                                       offsetY + menuTop + 4 * rowHeight, soundOffItemWidth, cursorStepX + 1);
+                bufferGraphics.drawImage(buttonsImage, offsetX + panelCenterX - soundOffItemWidth - originX - soundOffItemX, 
                                          offsetY + menuTop + 4 * rowHeight - cursorStepY - isSelected(4) * cursorStepY, 
                                          Graphics.TOP|Graphics.LEFT);
             }
@@ -718,15 +715,15 @@ public class MenuCanvas extends FullCanvas {
      private void drawHelp(){
          int textTop = 24;
          drawBackdrop();
-                  bufferGraphics.setClip((screenWidth-BTN_OFFSET)/2,topMargin-2,BTN_OFFSET,LABEL_H);
-                  bufferGraphics.drawImage(panelImage,(screenWidth-BTN_OFFSET)/2,topMargin-2,Graphics.TOP|Graphics.LEFT);
+                  bufferGraphics.setClip((screenWidth-HELP_TITLE_W)/2,topMargin-2,HELP_TITLE_W,LABEL_H);
+                  bufferGraphics.drawImage(panelImage,(screenWidth-HELP_TITLE_W)/2,topMargin-2,Graphics.TOP|Graphics.LEFT);
                   // Page 1 shows the sheet's 67-pixel slice from y 85 (24 + 61); page 2 shows the
                   // 70-pixel slice from y 15 (23 - 8).
                   if(helpPage==1){
-                      bufferGraphics.setClip(sideX+18,textTop,MIDDLE_W,SLIDE_H);
+                      bufferGraphics.setClip(sideX+18,textTop,MIDDLE_W,HELP_PAGE1_H);
                       bufferGraphics.drawImage(panelImage,sideX+18,-61,Graphics.TOP|Graphics.LEFT);
                   }else if(helpPage==2){
-                      bufferGraphics.setClip(sideX+18,textTop-1,MIDDLE_W,SCORE_H);
+                      bufferGraphics.setClip(sideX+18,textTop-1,MIDDLE_W,HELP_PAGE2_H);
                       bufferGraphics.drawImage(panelImage,sideX+18,8,Graphics.TOP|Graphics.LEFT);
                   }
      }
@@ -744,16 +741,16 @@ public class MenuCanvas extends FullCanvas {
     }
     private void drawCredits(){
          drawBackdrop();
-                  bufferGraphics.setClip((screenWidth-HELP_W)/2,topMargin-4,HELP_W,CAPTION_H);
-                  bufferGraphics.drawImage(panelImage,(screenWidth-HELP_W)/2,topMargin-4,Graphics.TOP|Graphics.LEFT);
+                  bufferGraphics.setClip((screenWidth-CREDITS_W)/2,topMargin-4,CREDITS_W,CAPTION_H);
+                  bufferGraphics.drawImage(panelImage,(screenWidth-CREDITS_W)/2,topMargin-4,Graphics.TOP|Graphics.LEFT);
          // The rest of the height is split into three slices with a 19-pixel row centred in each.
          // For 128 pixels: slice 35, first row at 27, then 62 and 97, taken from sheet rows y 15,
          // 34 and 53.
          int sliceHeight=(screenHeight-topMargin-CAPTION_H)/3,
                              rowTop=ROW_H_LARGE+(sliceHeight-ROW_H_LARGE)/2;
                   for(int i=0;i<3;i++){
-                      bufferGraphics.setClip((screenWidth-HELP_W)/2,rowTop+i*sliceHeight,HELP_W,ROW_H_LARGE);
-                      bufferGraphics.drawImage(panelImage,(screenWidth-HELP_W)/2,
+                      bufferGraphics.setClip((screenWidth-CREDITS_W)/2,rowTop+i*sliceHeight,CREDITS_W,ROW_H_LARGE);
+                      bufferGraphics.drawImage(panelImage,(screenWidth-CREDITS_W)/2,
                               rowTop+i*sliceHeight-CAPTION_H-i*ROW_H_LARGE,Graphics.TOP|Graphics.LEFT);
                   }
      }
@@ -789,8 +786,8 @@ public class MenuCanvas extends FullCanvas {
         int rowY = 46;
         int rowStep = 10;
         
-        bufferGraphics.setClip((screenWidth-LOGO_W)/2,6,LOGO_W,LABEL_H);
-        bufferGraphics.drawImage(panelImage,(screenWidth-LOGO_W)/2,6,Graphics.TOP|Graphics.LEFT);
+        bufferGraphics.setClip((screenWidth-SCORES_TITLE_W)/2,6,SCORES_TITLE_W,LABEL_H);
+        bufferGraphics.drawImage(panelImage,(screenWidth-SCORES_TITLE_W)/2,6,Graphics.TOP|Graphics.LEFT);
         
                   // Column headings are 9-pixel strips from sheet y 15, taken at x 29, 0 and 43,
                   // each right-aligned on its column.
@@ -821,7 +818,7 @@ public class MenuCanvas extends FullCanvas {
                   bufferGraphics.setClip((screenWidth-boxW)/2,(screenHeight-boxH)/2,boxW,boxH);
                   drawPanel((screenWidth-boxW)/2,(screenHeight-boxH)/2,boxW-1,boxH-1);
         bufferGraphics.setClip((screenWidth-TEXT_BOX_W)/2,(screenHeight-TEXT_BOX_H)/2,TEXT_BOX_W,TEXT_BOX_H);
-        bufferGraphics.drawImage(panelImage,(screenWidth-TEXT_BOX_W)/2-ORIGIN_ZERO,(screenHeight-TEXT_BOX_H)/2-BTN_SPRITE_Y,Graphics.TOP|Graphics.LEFT);
+        bufferGraphics.drawImage(panelImage,(screenWidth-TEXT_BOX_W)/2-ORIGIN_ZERO,(screenHeight-TEXT_BOX_H)/2-PROMPT_Y,Graphics.TOP|Graphics.LEFT);
         
     }
     
@@ -831,20 +828,18 @@ public class MenuCanvas extends FullCanvas {
       */
      private void drawNumber(long number,int x,int y){
          int n=0;
-        long factor=1;
         while(number>0||n==0){
             int digit=(int)(number%10);
             number/=10;
                 bufferGraphics.setClip(x-6*n,y,6,6);
                 bufferGraphics.drawImage(digitsImage,x-6*n-digit*6,y,Graphics.TOP|Graphics.LEFT);
                 n++;
-                factor*=10;
         }
      }
     
     
     private void tickBlink() {
-        if(screenMode==MODE_IDLE)toggleBlink();
+        if(screenMode==MODE_MENU)toggleBlink();
     }
     
     /**
