@@ -28,9 +28,9 @@ public class CrossingCanvas extends FullCanvas {
     private final int centerlineStep      = 165;  // height of one tiling of the dashed lane markings
     private final int medianCenterWidth    = 25;  // width of center median graphic
     private final int centerlineWidth      = 1;   // width of dashed lane markings
-    private final int laneTopOffset       = 35;   // gap between left shoulder and center median
+    private final int lanesWidth = 35;   // gap between left shoulder and center median
     private final int lanePadding         = 17;   // inset of the lane stripe from the shoulder/median
-    private final int carRowGap            = 13;
+    private final int hudBarHeight = 13;
     private final int sideMargin          = 6;
     private final int stripeInset          = 6;
     private final int stopLineOffset     = 8;
@@ -43,15 +43,15 @@ public class CrossingCanvas extends FullCanvas {
     private final int carSpriteX            = 9;
     private final int digitsOffset         = 104;
     private final int buttonOffsetY            = 29;
-    private final int zeroOffset           = 0;
-    private final int cardOffsetX   = 36;
+    private final int bonusTextX = 0;
+    private final int bonusTextWidth = 36;
     private final int cardOffsetY     = 93;
     private final int bannerGap             = 10;
     private final int bannerY        = 36;
     private final int gameOverY             = 56;
 
-    private static final int bannerTextX        = 172;
-    private static final int bannerOffsetX        = 55;
+    private static final int gameOverTextX = 172;
+    private static final int gameOverTextWidth = 55;
     private static final int mowerLaneY              = 228;
     private static final int hudIconGap        = 28;
     private static final int hudIconY           = 14;
@@ -124,26 +124,26 @@ public class CrossingCanvas extends FullCanvas {
     private Image intCarDisintegrateImage;
     private Image intPeckingChicksImage;
     private Image intJumpingChicksImage;
-    private int laneOneX;
+    private int medianX;
     private int rightEdgeX;
     private int leftLaneMarkX;
     private int rightLaneMarkX;
     private int spareX;
-    private int scoreY;
-    private int livesTextX;
-    private int timeTextX;
-    private int centerTextX;
-    private int scoreIconX;
-    private int livesIconX;
+    private int scoreX;
+    private int minutesX;
+    private int secondsX;
+    private int crossingsX;
+    private int crossingsIconX;
+    private int colonX;
 
     private int chickenX;
     private int chickenY;
     private int chickenStartX;
-    private int chickenLimitY;
+    private int chickenLimitX;
     private int chickenFrame;
     private long scoreValue;
     private int level;
-    private int resultCode;
+    private int rank;
     private int crossings;
     private int deaths;
     /**
@@ -166,7 +166,7 @@ public class CrossingCanvas extends FullCanvas {
     private boolean endLevelSent;
     /**
      * This is a shared countdown. It times the level banner (decremented in render), the hold
-     * after the bonus tally, and the game-over hold (both decremented in moveStage). Each use is
+     * after the bonus tally, and the game-over hold (both decremented in update). Each use is
      * guarded by levelComplete or gameOver, so they do not overlap.
      */
     private int stateTimer;
@@ -183,11 +183,11 @@ public class CrossingCanvas extends FullCanvas {
     private int[] carWidths;
     private int[] carHeights;
     private int[] carOffsets;
-    private int[] laneSlots;
+    private int[] laneCenterX;
     /**
      * 1-in-N odds per tick that a lane's speed changes.
      */
-    private int[] laneSpawnTimers;
+    private int[] laneSpeedOdds;
     /**
      * Signed pixels per tick for each lane; negative means cars move up the screen.
      */
@@ -228,13 +228,13 @@ public class CrossingCanvas extends FullCanvas {
     private int moverFrame;
     private int moverLastFrame;
     private int moverYOffset;
-    private int moverSpeedX;
+    private int moverHitX;
     private int moverAltX;
+    private int moverHitY;
     private int moverAltY;
-    private int moverHeight;
-    private int moverWidth;
+    private int moverHitWidth;
     private int moverAltWidth;
-    private int moverSpriteHeight;
+    private int moverHitHeight;
     private int moverAltHeight;
 
     // Intermission state
@@ -272,8 +272,8 @@ public class CrossingCanvas extends FullCanvas {
         this.carWidths        = new int[5];
         this.carHeights       = new int[5];
         this.carOffsets       = new int[5];
-        this.laneSlots        = new int[4];
-        this.laneSpawnTimers  = new int[4];
+        this.laneCenterX      = new int[4];
+        this.laneSpeedOdds    = new int[4];
         this.laneDirections   = new int[4];
         this.laneCounts       = new int[4];
         this.laneSlotIndex    = new int[4];
@@ -323,37 +323,37 @@ public class CrossingCanvas extends FullCanvas {
         // The road (shoulder, two lanes, median, two lanes, shoulder) is
         // 131 pixels wide and centered horizontally.
         this.leftEdgeX      = (this.screenWidth - 131) / 2;
-        // Worked example at 176 px wide: leftEdgeX 22, laneOneX 75, rightEdgeX 135, and the right
+        // Worked example at 176 px wide: leftEdgeX 22, medianX 75, rightEdgeX 135, and the right
         // shoulder ends at 153 = 22 + 131.
-        this.laneOneX       = this.leftEdgeX + this.shoulderWidth + this.laneTopOffset;  // center median X
-        this.rightEdgeX     = this.laneOneX + this.medianCenterWidth + this.laneTopOffset; // right shoulder X
+        this.medianX        = this.leftEdgeX + this.shoulderWidth + this.lanesWidth;  // center median X
+        this.rightEdgeX     = this.medianX + this.medianCenterWidth + this.lanesWidth; // right shoulder X
         this.leftLaneMarkX  = this.leftEdgeX + this.shoulderWidth + this.lanePadding; // left lane stripe X
-        this.rightLaneMarkX = this.laneOneX + this.medianCenterWidth + this.lanePadding; // right lane stripe X
-        this.scoreY         = 27;
-        // HUD right side, right to left: seconds end at timeTextX, minutes at livesTextX, and the
-        // separator dots sit at livesIconX between them. The crossings count and its icon sit
+        this.rightLaneMarkX = this.medianX + this.medianCenterWidth + this.lanePadding; // right lane stripe X
+        this.scoreX         = 27;
+        // HUD right side, right to left: seconds end at secondsX, minutes at minutesX, and the
+        // separator dots sit at colonX between them. The crossings count and its icon sit
         // around the centre.
-        this.timeTextX      = this.screenWidth - 3 - 6;
-        this.livesTextX     = this.timeTextX - 12 - 3;
-        this.livesIconX     = this.livesTextX + 6 + 1;
-        this.centerTextX    = this.screenWidth / 2 + 6;
-        this.scoreIconX     = this.screenWidth / 2 - 8;
+        this.secondsX       = this.screenWidth - 3 - 6;
+        this.minutesX       = this.secondsX - 12 - 3;
+        this.colonX         = this.minutesX + 6 + 1;
+        this.crossingsX     = this.screenWidth / 2 + 6;
+        this.crossingsIconX = this.screenWidth / 2 - 8;
 
         // Chicken starts on the left shoulder, vertically centered below the HUD bar
         this.chickenY      = 13 + (this.screenHeight - 13) / 2 - 8;
         // The 12 px chicken starts 3 px inside the left shoulder's right edge. A crossing scores
         // once chickenX passes rightEdgeX + 3.
         this.chickenStartX  = this.leftEdgeX + 18 - 12 - 3;
-        this.chickenLimitY = this.rightEdgeX + 3;
+        this.chickenLimitX = this.rightEdgeX + 3;
 
-        // laneSlots[lane] = X pixel of lane center; 0/1 = left side, 2/3 = right side
-        this.laneSlots[0] = this.leftLaneMarkX - 8 - 1;
-        this.laneSlots[1] = this.leftLaneMarkX + 8 + 1;
-        this.laneSlots[2] = this.rightLaneMarkX - 8 - 1;
-        this.laneSlots[3] = this.rightLaneMarkX + 8 + 1;
+        // laneCenterX[lane] = X pixel of lane center; 0/1 = left side, 2/3 = right side
+        this.laneCenterX[0] = this.leftLaneMarkX - 8 - 1;
+        this.laneCenterX[1] = this.leftLaneMarkX + 8 + 1;
+        this.laneCenterX[2] = this.rightLaneMarkX - 8 - 1;
+        this.laneCenterX[3] = this.rightLaneMarkX + 8 + 1;
 
         this.laneEndY = this.screenHeight - 13;
-        this.moverX   = this.laneOneX + 5;
+        this.moverX   = this.medianX + 5;
 
         this.playAreaX = (this.screenWidth - this.playAreaWidth) / 2;
         this.playAreaY = (this.screenHeight - this.playAreaHeight) / 2;
@@ -363,7 +363,7 @@ public class CrossingCanvas extends FullCanvas {
 
         this.addCommand(this.backCommand);
         this.addCommand(this.pauseCommand);
-        onCanvasReady((Canvas) this);
+        onCanvasReady(this);
 
         this.paused        = false;
         this.scoreValue    = 0;
@@ -430,10 +430,10 @@ public class CrossingCanvas extends FullCanvas {
         this.laneDirections[3] = 2;
         // 99999 as the 1-in-N divisor keeps speed changes practically off, unless the loop below
         // lowers it.
-        this.laneSpawnTimers[0] = 99999;
-        this.laneSpawnTimers[1] = 99999;
-        this.laneSpawnTimers[2] = 99999;
-        this.laneSpawnTimers[3] = 99999;
+        this.laneSpeedOdds[0] = 99999;
+        this.laneSpeedOdds[1] = 99999;
+        this.laneSpeedOdds[2] = 99999;
+        this.laneSpeedOdds[3] = 99999;
         // The same divisor keeps the mower practically absent before level 4. From level 4 the
         // odds are 1 in max(60, 300 - 10*level), e.g. 1 in 260 per tick at level 4.
         this.spawnChanceNext = 99999;
@@ -449,7 +449,7 @@ public class CrossingCanvas extends FullCanvas {
         // Let some lanes change their speed more often
         for (int i = 0; i < this.level / 2; i++) {
             int lane = Math.abs(GameMidlet.random.nextInt() % 4);
-            this.laneSpawnTimers[lane] = Math.max(50,  300 - this.level * 20);
+            this.laneSpeedOdds[lane] = Math.max(50,  300 - this.level * 20);
         }
 
         // Mower chance for levels 4+
@@ -479,7 +479,7 @@ public class CrossingCanvas extends FullCanvas {
         }
 
         this.game.playSound("startlevel", 0);
-        // game.rollRandom() is called once this counts down to zero in moveStage. Several events
+        // game.rollRandom() is called once this counts down to zero in update. Several events
         // reload it with different delays.
         this.pendingSoundDelay = 15;
     }
@@ -604,15 +604,14 @@ public class CrossingCanvas extends FullCanvas {
         if (slot > -1) {
             this.vehicleType[slot]   = type;
             this.vehicleLane[slot]   = lane;
-            this.vehicleX[slot]   = this.laneSlots[lane] - this.carWidths[type] / 2;
+            this.vehicleX[slot]   = this.laneCenterX[lane] - this.carWidths[type] / 2;
 
             if (this.laneDirections[lane] < 0) {
                 this.vehicleY[slot] = this.screenHeight;           // moving up: start at screen bottom
             } else {
-                // carRowGap equals the 13 px HUD bar, so the car's bottom edge sits on the bar's
-                // lower edge. The HUD is drawn after the vehicles, so the car slides out from
-                // under it.
-                this.vehicleY[slot] = this.carRowGap - this.carHeights[type]; // moving down: start just above the HUD bar
+                // The car's bottom edge sits on the 13 px HUD bar's lower edge. The HUD is drawn
+                // after the vehicles, so the car slides out from under it.
+                this.vehicleY[slot] = this.hudBarHeight - this.carHeights[type]; // moving down: start just above the HUD bar
             }
 
             this.laneCounts[lane]++;
@@ -630,10 +629,10 @@ public class CrossingCanvas extends FullCanvas {
 
         // Maybe change lane speed
         for (int lane = 0; lane < 4; lane++) {
-            // This is a 1-in-laneSpawnTimers[lane] chance per tick. 99999 makes changes very rare,
+            // This is a 1-in-laneSpeedOdds[lane] chance per tick. 99999 makes changes very rare,
             // while lanes picked in resetLevel drop to max(50, 300 - 20*level), e.g. 260 at level
             // 2.
-            if (Math.abs(GameMidlet.random.nextInt()) % this.laneSpawnTimers[lane] == 0) {
+            if (Math.abs(GameMidlet.random.nextInt()) % this.laneSpeedOdds[lane] == 0) {
                 // nextInt() % 2 is -1, 0 or 1, so a speed moves by at most one step. Refusing 0
                 // means a lane never stops and never changes direction. The bounds keep new speeds
                 // within 5, but a lane boosted to 6 at level start can only slow down.
@@ -664,12 +663,12 @@ public class CrossingCanvas extends FullCanvas {
                 this.moverY             = -4;
                 this.moverDirection     = 1;
                 this.moverYOffset   = 0;
-                this.moverSpeedX    = 1;
-                this.moverAltY    = 1;
-                this.moverWidth = 12;
-                this.moverSpriteHeight = 4;
+                this.moverHitX    = 1;
+                this.moverHitY    = 1;
+                this.moverHitWidth = 12;
+                this.moverHitHeight = 4;
                 this.moverAltX   = 4;
-                this.moverHeight = 5;
+                this.moverAltY = 5;
                 this.moverAltWidth  = 6;
                 this.moverAltHeight = 10;
             } else {
@@ -677,12 +676,12 @@ public class CrossingCanvas extends FullCanvas {
                 this.moverY             = this.screenHeight;
                 this.moverDirection     = -1;
                 this.moverYOffset   = 17;
-                this.moverSpeedX    = 1;
-                this.moverAltY    = 12;
-                this.moverWidth = 12;
-                this.moverSpriteHeight = 4;
+                this.moverHitX    = 1;
+                this.moverHitY    = 12;
+                this.moverHitWidth = 12;
+                this.moverHitHeight = 4;
                 this.moverAltX   = 4;
-                this.moverHeight = 2;
+                this.moverAltY = 2;
                 this.moverAltWidth  = 6;
                 this.moverAltHeight = 10;
             }
@@ -728,8 +727,8 @@ public class CrossingCanvas extends FullCanvas {
                 this.shutdown();
                 break;
             case Command.OK:
-                // During an intermission, OK just skips it: updateFrame sees stagePhase 0 on the
-                // next tick and tears the scene down.
+                // During an intermission, OK just skips it: updateIntermission sees stagePhase 0 on
+                // the next tick and tears the scene down.
                 if (this.stageActive) {
                     // Skip the intermission
                     this.stagePhase = 0;
@@ -829,11 +828,11 @@ public class CrossingCanvas extends FullCanvas {
         this.tickTimer.schedule(this.tickTask, 1, 200);
     }
 
-    private void tickGame() {
+    private void moveChicken() {
         if (!this.paused && this.levelStarted) {
             this.timeTicks++;
             // The chicken moves 3 px per tick and cannot back up past its start. There is no right
-            // limit, because passing chickenLimitY ends the crossing.
+            // limit, because passing chickenLimitX ends the crossing.
             if (this.leftHeld && this.chickenX > this.chickenStartX) {
                 this.chickenX -= 3;
                 this.chickenFrame = (this.chickenFrame + 1) % 2;
@@ -845,7 +844,7 @@ public class CrossingCanvas extends FullCanvas {
         }
         // This is checked every tick, even before the level starts. Reaching past the right
         // shoulder scores 10 and sends the chicken back to the left side.
-        if (this.chickenX > this.chickenLimitY) {
+        if (this.chickenX > this.chickenLimitX) {
             // Scored crossing!
             this.remainingCrossings--;
             this.crossings++;
@@ -867,7 +866,7 @@ public class CrossingCanvas extends FullCanvas {
         }
     }
     
-    private void updateFrame() {
+    private void updateIntermission() {
         // stagePhase 0 marks the end of a scene, whether it played out or was skipped.
         if (this.stagePhase == 0) {
             this.game.stopSound();
@@ -897,12 +896,12 @@ public class CrossingCanvas extends FullCanvas {
         }
     }
 
-    private void moveStage() {
+    private void update() {
         if (this.stageActive) {
-            this.updateFrame();
+            this.updateIntermission();
         } else {
             boolean endLevelPending = false;
-            this.tickGame();
+            this.moveChicken();
             // timeTicks advances only while levelStarted and not paused, so 5 ticks make one
             // second of clock. The clock stops during the banner, pauses and the end tally.
             if (this.timeTicks > 4) {
@@ -915,7 +914,7 @@ public class CrossingCanvas extends FullCanvas {
                 this.gameOver      = true;
                 this.levelStarted = false;
                 this.stateTimer     = 30;
-                this.resultCode = this.game.addScore(this.scoreValue, this.level, this.crossings, this.deaths);
+                this.rank = this.game.addScore(this.scoreValue, this.level, this.crossings, this.deaths);
                 this.game.playSound("gameover", 0);
                 this.pendingSoundDelay = 0;
             }
@@ -957,7 +956,7 @@ public class CrossingCanvas extends FullCanvas {
                 }
                 this.stateTimer--;
                 if (this.stateTimer <= 0) {
-                    this.handleCommand(this.backCommand, (Displayable) this);
+                    this.handleCommand(this.backCommand, this);
                 }
             }
             if (!endLevelPending) {
@@ -1017,7 +1016,7 @@ public class CrossingCanvas extends FullCanvas {
         int buttonWidth = 38;
         int boxHeight = 17;
         int boxY    = (this.screenHeight - 9) / 2 + 1;
-        if (this.resultCode != 0) {
+        if (this.rank != 0) {
             boxHeight += 9;
             // With a result code the panel grows by a 9 px row. The message moves above the centre
             // line and the code sits below it.
@@ -1025,15 +1024,15 @@ public class CrossingCanvas extends FullCanvas {
         }
         this.backGraphics.setClip((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth, boxHeight);
         this.drawBox((this.screenWidth - boxWidth) / 2, (this.screenHeight - boxHeight) / 2, boxWidth  - 1, boxHeight - 1);
-        if (this.resultCode != 0) {
+        if (this.rank != 0) {
             this.backGraphics.setClip((this.screenWidth - buttonWidth) / 2, this.screenHeight / 2 + 1, 28, 9);
             // messages.png is one strip. Each message is drawn shifted left by its offset in the
             // strip and clipped to its own width.
             this.backGraphics.drawImage(this.messagesImage, (this.screenWidth - buttonWidth) / 2 - 228, this.screenHeight / 2 + 1, 20);
-            this.drawNumber(this.resultCode, (this.screenWidth - buttonWidth) / 2 + buttonWidth - 6, this.screenHeight / 2 + 2);
+            this.drawNumber(this.rank, (this.screenWidth - buttonWidth) / 2 + buttonWidth - 6, this.screenHeight / 2 + 2);
         }
-        this.backGraphics.setClip((this.screenWidth - bannerOffsetX) / 2, boxY, bannerOffsetX, 9);
-        this.backGraphics.drawImage(this.messagesImage, (this.screenWidth - bannerOffsetX) / 2 - bannerTextX, boxY, 20);
+        this.backGraphics.setClip((this.screenWidth - gameOverTextWidth) / 2, boxY, gameOverTextWidth, 9);
+        this.backGraphics.drawImage(this.messagesImage, (this.screenWidth - gameOverTextWidth) / 2 - gameOverTextX, boxY, 20);
     }
 
     private void drawLevelBanner() {
@@ -1074,8 +1073,8 @@ public class CrossingCanvas extends FullCanvas {
                 this.backGraphics.drawImage(this.messagesImage, (this.screenWidth - boxWidth) / 2 + boxWidth - 10 - 4 - 93, this.screenHeight / 2 - 9, 20);
             }
         }
-        this.backGraphics.setClip((this.screenWidth - boxWidth) / 2 + 4, boxY, cardOffsetX, 9);
-        this.backGraphics.drawImage(this.messagesImage, (this.screenWidth - boxWidth) / 2 + 4 - zeroOffset, boxY, 20);
+        this.backGraphics.setClip((this.screenWidth - boxWidth) / 2 + 4, boxY, bonusTextWidth, 9);
+        this.backGraphics.drawImage(this.messagesImage, (this.screenWidth - boxWidth) / 2 + 4 - bonusTextX, boxY, 20);
         this.drawNumber(this.bonusPoints, (this.screenWidth - boxWidth) / 2 + boxWidth - 10, boxY + 1);
     }
 
@@ -1083,13 +1082,13 @@ public class CrossingCanvas extends FullCanvas {
         boolean visibleOnTick = true;
         // Splits seconds into minutes and seconds, e.g. 90 becomes 1:30 and 65 becomes 1:05 (the
         // leading zero is drawn further down). Negative parts are clamped to 0.
-        int xOffset = this.timeLeft / 60;
-        int segX   = this.timeLeft - 60 * xOffset;
-        if (segX < 0) {
-            segX = 0;
+        int minutes = this.timeLeft / 60;
+        int seconds = this.timeLeft - 60 * minutes;
+        if (seconds < 0) {
+            seconds = 0;
         }
-        if (xOffset < 0) {
-            xOffset = 0;
+        if (minutes < 0) {
+            minutes = 0;
         }
 
         this.backGraphics.setClip(0, 0, this.screenWidth, 13);
@@ -1098,7 +1097,7 @@ public class CrossingCanvas extends FullCanvas {
         this.backGraphics.setColor(128, 128, 128);
         this.backGraphics.drawLine(0, 12, this.screenWidth, 12);
 
-        this.drawNumber(this.scoreValue, this.scoreY, 3);
+        this.drawNumber(this.scoreValue, this.scoreX, 3);
         // The clock blinks during the last seconds
         if (this.timeLeft < 20 && !this.winning) {
             this.blinkTicks = (this.blinkTicks + 1) % 5;
@@ -1110,19 +1109,19 @@ public class CrossingCanvas extends FullCanvas {
             this.backGraphics.setClip(0, 0, this.screenWidth, 13);
             this.backGraphics.setColor(255, 255, 255);
             // Two 2 px dots form the separator between minutes and seconds.
-            this.backGraphics.drawLine(this.livesIconX, 5, this.livesIconX + 1, 5);
-            this.backGraphics.drawLine(this.livesIconX, 8, this.livesIconX + 1, 8);
-            this.drawNumber(segX, this.timeTextX, 3);
-            if (segX < 10) {
-                this.drawNumber(0, this.timeTextX - 6, 3);
+            this.backGraphics.drawLine(this.colonX, 5, this.colonX + 1, 5);
+            this.backGraphics.drawLine(this.colonX, 8, this.colonX + 1, 8);
+            this.drawNumber(seconds, this.secondsX, 3);
+            if (seconds < 10) {
+                this.drawNumber(0, this.secondsX - 6, 3);
             }
-            this.drawNumber(xOffset, this.livesTextX, 3);
+            this.drawNumber(minutes, this.minutesX, 3);
         }
 
-        this.drawNumber(this.remainingCrossings, this.centerTextX, 3);
+        this.drawNumber(this.remainingCrossings, this.crossingsX, 3);
 
-        this.backGraphics.setClip(this.scoreIconX, 1, 8, 10);
-        this.backGraphics.drawImage(this.miscImage, this.scoreIconX, 1, 20);
+        this.backGraphics.setClip(this.crossingsIconX, 1, 8, 10);
+        this.backGraphics.drawImage(this.miscImage, this.crossingsIconX, 1, 20);
     }
 
     /**
@@ -1213,10 +1212,10 @@ public class CrossingCanvas extends FullCanvas {
             boolean hit = true;
             // These are two hit boxes relative to the mower's top-left, both set per direction in
             // updateSpawns. Either one touching any chicken box kills.
-            int x1 = this.moverX + this.moverSpeedX;
-            int x2 = x1 + this.moverWidth;
-            int y1 = this.moverY + this.moverAltY;
-            int y2 = y1 + this.moverSpriteHeight;
+            int x1 = this.moverX + this.moverHitX;
+            int x2 = x1 + this.moverHitWidth;
+            int y1 = this.moverY + this.moverHitY;
+            int y2 = y1 + this.moverHitHeight;
             if (!this.rectsOverlap(x1, y1, x2, y2, this.chickenX + 8, this.chickenY, this.chickenX + 11, this.chickenY + 5) && !this.rectsOverlap(x1, y1, x2, y2, this.chickenX + 2, this.chickenY + 5, this.chickenX + 10, this.chickenY + 12) && !this.rectsOverlap(x1, y1, x2, y2, this.chickenX + 1, this.chickenY + 3 + this.chickenFrame, this.chickenX + 4, this.chickenY + 5 + this.chickenFrame)) {
                 hit = false;
             }
@@ -1224,7 +1223,7 @@ public class CrossingCanvas extends FullCanvas {
                 hit = true;
                 int altX1 = this.moverX + this.moverAltX;
                 int altX2 = altX1 + this.moverAltWidth;
-                int altY1 = this.moverY + this.moverHeight;
+                int altY1 = this.moverY + this.moverAltY;
                 int altY2 = altY1 + this.moverAltHeight;
                 if (!this.rectsOverlap(altX1, altY1, altX2, altY2, this.chickenX + 8, this.chickenY, this.chickenX + 11, this.chickenY + 5) && !this.rectsOverlap(altX1, altY1, altX2, altY2, this.chickenX + 2, this.chickenY + 5, this.chickenX + 10, this.chickenY + 12) && !this.rectsOverlap(altX1, altY1, altX2, altY2, this.chickenX + 1, this.chickenY + 3 + this.chickenFrame, this.chickenX + 4, this.chickenY + 5 + this.chickenFrame)) {
                     hit = false;
@@ -1321,8 +1320,8 @@ public class CrossingCanvas extends FullCanvas {
             this.backGraphics.drawImage(this.medianRightImage, this.rightEdgeX, y, 20);
         }
         for (int y = 0; y <= this.screenHeight; y += 162) {
-            this.backGraphics.setClip(this.laneOneX, y, 25, 162);
-            this.backGraphics.drawImage(this.medianCenterImage, this.laneOneX, y, 20);
+            this.backGraphics.setClip(this.medianX, y, 25, 162);
+            this.backGraphics.drawImage(this.medianCenterImage, this.medianX, y, 20);
         }
         for (int y = 0; y <= this.screenHeight; y += 165) {
             this.backGraphics.setClip(this.leftLaneMarkX, y, 1, 165);
@@ -1729,19 +1728,17 @@ public class CrossingCanvas extends FullCanvas {
     }
 
     // Draws a number right-aligned, one 6x6 digit sprite per place
-    private void drawNumber(long digitValue, int tickLimit, int tickDelay) {
-        // Digits are drawn right to left from x = tickLimit, 6 px apart, at y = tickDelay. The
+    private void drawNumber(long digitValue, int x, int y) {
+        // Digits are drawn right to left from x, 6 px apart, at y. The
         // digitCount == 0 test makes 0 print as one digit. Example: 305 at x 27 puts 5 at 27, 0 at
         // 21 and 3 at 15.
         int digitCount = 0;
-        long place   = 1;
         while (digitValue > 0 || digitCount == 0) {
             int digit = (int)(digitValue % 10);
             digitValue    /= 10;
-            this.backGraphics.setClip(tickLimit - digitCount * 6, tickDelay, 6, 6);
-            this.backGraphics.drawImage(this.digitsImage, tickLimit - digitCount * 6 - digit * 6, tickDelay, 20);
+            this.backGraphics.setClip(x - digitCount * 6, y, 6, 6);
+            this.backGraphics.drawImage(this.digitsImage, x - digitCount * 6 - digit * 6, y, 20);
             digitCount++;
-            place *= 10;
         }
     }
 
@@ -1820,6 +1817,6 @@ public class CrossingCanvas extends FullCanvas {
      * One timer tick either advances the intermission or runs the full game step.
      */
     static void tick(CrossingCanvas canvas) {
-        canvas.moveStage();
+        canvas.update();
     }
 }

@@ -85,7 +85,7 @@ final class Emulator {
         set(play, "timeLeft", seconds);
         set(play, "timeTicks", 0);
         set(play, "remainingCrossings", 1);
-        set(play, "chickenX", (Integer) get(play, "chickenLimitY") + 1);
+        set(play, "chickenX", (Integer) get(play, "chickenLimitX") + 1);
     }
 
     static Random random(MIDlet game) {

@@ -248,7 +248,7 @@ public class JobsTest {
             assertTrue(i < 10);
             tick(play, 1);
         }
-        assertEquals(2, get(play, "resultCode"));
+        assertEquals(2, get(play, "rank"));
         call(game, "resetScores");
         call(game, "loadScores");
         assertArrayEquals(new long[] {200, 150, 100, 0, 0}, (long[]) get(game, "scores"));
